@@ -245,11 +245,24 @@ public class CouponActivity extends Activity {
 	        	
 	        	// this sets bitmap
 	            new DownloadImagesTask().execute(couponImage);
+	            couponImage.setOnClickListener(pictureListener);
     		} else {
     			couponImage.setVisibility(View.GONE);
     		}
     	}
     }
+
+    /** a tap on the coupon's picture shows it full screen, where it can be redeemed too */
+    private final View.OnClickListener pictureListener = new View.OnClickListener() {
+        public void onClick(View v) {
+        	Intent myIntent = new Intent(CouponActivity.this, PictureCouponViewActivity.class);
+        	myIntent.putExtra("imageUrl", (String) v.getTag());
+        	myIntent.putExtra("merchantId", merchantId);
+        	myIntent.putExtra("couponId", couponId);
+        	myIntent.putExtra("couponPos", couponPos);
+        	startActivity(myIntent);
+		}
+	};
 
     private void redeem() {
     	// go to RedeemActivity

@@ -268,6 +268,7 @@ public class MerchantsCouponsMapActivity extends MapActivity  {
 					myIntent = coupons;
 				}else{
 					Intent coupon = new Intent(getApplicationContext(), CouponActivity.class);
+					coupon.putExtra("merchantId", merchantId);
 					coupon.putExtra("couponId", couponId);
 					coupon.putExtra("couponPos", 0);
 					myIntent = coupon;
