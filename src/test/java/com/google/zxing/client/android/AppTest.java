@@ -1,0 +1,124 @@
+package com.google.zxing.client.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.tellazo.qrrewards.R;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import rewardsapi.RewardsApiServer;
+
+/**
+ * Runs the app under Robolectric against the API stand-in, which each test starts afresh on the
+ * port that api_demo_url names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	static final String PHONE = "5551234567";
+	/** The spot the stand-in's merchants are around */
+	static final double LAT = 40.7580, LON = -73.9855;
+
+	RewardsApiServer server;
+	MyApp app;
+
+	@Before
+	public void startServer() {
+		server = new RewardsApiServer(8642, new File("stubs/api/data"));
+		server.start();
+		app = (MyApp) RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	void setPhone(String phone) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preferences_phone_number", phone).commit();
+	}
+
+	/** Moves the device; listeners hear it if some screen listens */
+	void moveTo(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(12);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		idle();
+	}
+
+	/** The main menu, with the phone set and the device at the merchants' spot */
+	StartActivity start() {
+		setPhone(PHONE);
+		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+		moveTo(LAT, LON);
+		return activity;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the background work the condition waits for is done */
+	static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 500; i++) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out");
+	}
+
+	/** Waits for the loading dialog of a list screen to go */
+	static void waitForLoading() {
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Hands the finished screen's result back to the screen that started it */
+	static void returnResult(Activity caller, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	/** Text of the latest custom toast */
+	static String toastText() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	/** Opens the screen that the activity started last, as Android would */
+	static <T extends Activity> T follow(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
