@@ -1,10 +1,16 @@
 package com.google.zxing.client.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -57,5 +63,60 @@ public class StartActivityTest extends AppTest {
 		assertEquals("5 3 2", String.join(" ", counts));
 		assertEquals("2 1 1", String.join(" ", news));
 		assertEquals(View.GONE, list.getAdapter().getView(3, null, list).findViewById(R.id.coupons).getVisibility());
+	}
+
+	@Test
+	public void offlineWarnsAndKeepsOnlineRowsClosed() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		StartActivity activity = start();
+		assertEquals(app.getString(R.string.app_notonline), message());
+		shadowOf(activity.getListView()).performItemClick(0);
+		assertEquals(app.getString(R.string.app_onlinefunction), message());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		shadowOf(activity.getListView()).performItemClick(5);
+		assertEquals(PreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** The main menu on a device that reports the number, with no number stored */
+	StartActivity startWithDeviceNumber(String number) {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(number);
+		return Robolectric.buildActivity(StartActivity.class).setup().get();
+	}
+
+	@Test
+	public void devicesNumberConfirmedIsStoredAndSynced() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preferences_name", "Ann Lee")
+				.putString("preferences_email_address", "ann@example.com").commit();
+		startWithDeviceNumber("(555) 987-6543");
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("5559876543", shadowOf(confirm).getTitle().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("5559876543", app.getPhoneNumber());
+		assertEquals("Ann Lee", server.subscriber("5559876543").get("name"));
+		assertEquals("ann@example.com", server.subscriber("5559876543").get("email"));
+	}
+
+	@Test
+	public void devicesNumberDeclinedOpensPreferences() {
+		StartActivity activity = startWithDeviceNumber("5559876543");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(app.getString(R.string.msg_no_phone_number), message());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(PreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("", app.getPhoneNumber());
+	}
+
+	@Test
+	public void numberOtherThanTenDigitsIsRefused() {
+		setPhone("555123");
+		startWithDeviceNumber("+1 555 987 6543");
+		assertEquals(app.getString(R.string.msg_no_phone_number), message());
 	}
 }

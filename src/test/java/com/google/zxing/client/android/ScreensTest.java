@@ -1,0 +1,124 @@
+package com.google.zxing.client.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tellazo.qrrewards.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class ScreensTest extends AppTest {
+
+	@Test
+	public void eventsListTodaysEventsAndOpensOne() {
+		EventsActivity events = CouponListsTest.openRow(start(), 3, EventsActivity.class);
+		assertEquals("3 events", CouponListsTest.text(events, R.id.info));
+		ListView list = events.getListView();
+		assertEquals("9:00 AM", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.time)).getText().toString());
+
+		CouponListsTest.click(events, 0);
+		EventActivity event = follow(events, EventActivity.class);
+		assertEquals("Latte Art Morning", CouponListsTest.text(event, R.id.title));
+		assertEquals("11:00 AM", CouponListsTest.text(event, R.id.time_end));
+		assertEquals("219 yards", CouponListsTest.text(event, R.id.info_left));
+	}
+
+	/** A check-in at the merchant, through the check-in screen */
+	static void checkIn(String merchantId) {
+		Robolectric.buildActivity(CheckinActivity.class, new Intent().putExtra("merchantId", merchantId)).setup();
+	}
+
+	@Test
+	public void logListsThePhonesCheckinsNewestFirst() {
+		StartActivity start = start();
+		checkIn("101");
+		checkIn("102");
+		LogActivity log = CouponListsTest.openRow(start, 4, LogActivity.class);
+		assertEquals("2 entries", CouponListsTest.text(log, R.id.info));
+		ListView list = log.getListView();
+		assertEquals("Checked in at Midtown Books", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.action)).getText().toString());
+	}
+
+	@Test
+	public void preferencesAreWhatTheServerCallsSend() {
+		StartActivity start = start();
+		shadowOf(start.getListView()).performItemClick(5);
+		PreferencesActivity preferences = follow(start, PreferencesActivity.class);
+		((EditTextPreference) preferences.findPreference("preferences_name")).setText("Bo Chan");
+		((EditTextPreference) preferences.findPreference("preferences_phone_number")).setText("5550001111");
+		((EditTextPreference) preferences.findPreference("preferences_email_address")).setText("bo@example.com");
+		assertEquals("5550001111", app.getPhoneNumber());
+
+		app.syncUserData();
+		assertEquals("Bo Chan", server.subscriber("5550001111").get("name"));
+		assertEquals("bo@example.com", server.subscriber("5550001111").get("email"));
+	}
+
+	/** The advertise form sent with this company and contact, phone and e-mail as prefilled */
+	AdvertiseActivity advertise(String company, String contact) {
+		StartActivity start = start();
+		shadowOf(start.getListView()).performItemClick(7);
+		AdvertiseActivity form = follow(start, AdvertiseActivity.class);
+		((EditText) form.findViewById(R.id.company)).setText(company);
+		((EditText) form.findViewById(R.id.contact)).setText(contact);
+		form.findViewById(R.id.button).performClick();
+		return form;
+	}
+
+	@Test
+	public void advertiseFormChecksEachField() {
+		AdvertiseActivity form = advertise("", "Ann Lee");
+		assertEquals("Please enter a valid company name", StartActivityTest.message());
+		((EditText) form.findViewById(R.id.company)).setText("Acme");
+		((EditText) form.findViewById(R.id.contact)).setText("Al");
+		form.findViewById(R.id.button).performClick();
+		assertEquals("Please enter your full name", StartActivityTest.message());
+		((EditText) form.findViewById(R.id.contact)).setText("Ann Lee");
+		((EditText) form.findViewById(R.id.phone)).setText("555123");
+		form.findViewById(R.id.button).performClick();
+		assertEquals("Please enter a valid 10-digit phone number", StartActivityTest.message());
+		((EditText) form.findViewById(R.id.phone)).setText(PHONE);
+		((EditText) form.findViewById(R.id.email)).setText("ann@");
+		form.findViewById(R.id.button).performClick();
+		assertEquals("Please enter a correct e-mail address", StartActivityTest.message());
+	}
+
+	@Test
+	public void advertiseSendsTheLeadByMail() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preferences_email_address", "ann@example.com").commit();
+		AdvertiseActivity form = advertise("Acme", "Ann Lee");
+		assertEquals(PHONE, ((EditText) form.findViewById(R.id.phone)).getText().toString());
+		assertTrue(toastText().startsWith("Thank you"));
+		Intent mail = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("leads@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Acme wants to advertise on QR Rewards", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("E-mail: ann@example.com\n"));
+		assertTrue(form.isFinishing());
+	}
+
+	@Test
+	public void locationIsKeptWhileAScreenListens() {
+		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+		moveTo(LAT, LON);
+		assertEquals(LAT, app.getLatitude(), 0);
+		assertEquals(LON, app.getLongitude(), 0);
+		assertEquals(12, app.getAccuracy(), 0);
+		assertEquals("gps", app.getProvider());
+		assertEquals(LAT + "", app.getSharedPreferences("QrPrefs", 0).getString("latitude", null));
+
+		controller.pause();
+		moveTo(41, -74);
+		assertEquals(LAT, app.getLatitude(), 0);
+	}
+}
