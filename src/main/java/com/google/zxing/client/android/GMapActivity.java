@@ -14,14 +14,12 @@ import com.google.android.maps.MyLocationOverlay;
  */
 public class GMapActivity extends MapActivity {
 
-	private MyApp app;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		app = (MyApp) getApplicationContext();
+		MyApp app = (MyApp) getApplicationContext();
 
 		setContentView(R.layout.map_layout);
 
@@ -31,22 +29,6 @@ public class GMapActivity extends MapActivity {
 		map.getController().setZoom(16);
 		map.setBuiltInZoomControls(true);
 		map.getOverlays().add(new MyLocationOverlay(this, map));
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-
-		if (!app.isAppListeningForLocationChanges())
-			app.listenForLocationChanges();
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-
-		if (app.isAppListeningForLocationChanges())
-			app.stopListeningForLocationChanges();
 	}
 
 	@Override
