@@ -88,16 +88,14 @@ public class Merchant {
 
 	/** For example "<b>3</b> coupons" */
 	public String getCouponCountHTMLText() {
-		int count = coupons == null ? 0 : coupons.size();
+		int count = coupons.size();
 		return "<b>" + count + "</b> coupon" + (count == 1 ? "" : "s");
 	}
 
 	public boolean hasNewCoupon() {
-		if (coupons != null) {
-			for (Coupon coupon : coupons) {
-				if (coupon.isNew()) {
-					return true;
-				}
+		for (Coupon coupon : coupons) {
+			if (coupon.isNew()) {
+				return true;
 			}
 		}
 		return false;

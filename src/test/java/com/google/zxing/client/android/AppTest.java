@@ -6,12 +6,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellazo.qrrewards.R;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +116,28 @@ public abstract class AppTest {
 	/** Text of the latest custom toast */
 	static String toastText() {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	/** The loaded list screen that a main menu row opens */
+	static <T extends ListActivity> T openRow(StartActivity start, int row, Class<T> type) {
+		shadowOf(start.getListView()).performItemClick(row);
+		T list = follow(start, type);
+		waitForLoading();
+		return list;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString().replace('\u00a0', ' ');
+	}
+
+	static void click(ListActivity list, int position) {
+		ListView view = list.getListView();
+		view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
+	}
+
+	/** Message of the latest alert */
+	static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** Opens the screen that the activity started last, as Android would */

@@ -12,8 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tellazo.qrrewards.R;
 
@@ -25,14 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CouponListsTest extends AppTest {
 
-	/** The loaded list screen that a main menu row opens */
-	static <T extends ListActivity> T openRow(StartActivity start, int row, Class<T> type) {
-		shadowOf(start.getListView()).performItemClick(row);
-		T list = follow(start, type);
-		waitForLoading();
-		return list;
-	}
-
 	static String brands(ListActivity list) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
@@ -41,20 +31,11 @@ public class CouponListsTest extends AppTest {
 		return String.join(", ", names);
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString().replace('\u00a0', ' ');
-	}
-
 	/** Picks an item of the dialog that an options menu item opens, then waits for the reload */
 	static void choose(Activity list, int menuItem, int item) {
 		shadowOf(list).clickMenuItem(menuItem);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		waitForLoading();
-	}
-
-	static void click(ListActivity list, int position) {
-		ListView view = list.getListView();
-		view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
 	}
 
 	@Test

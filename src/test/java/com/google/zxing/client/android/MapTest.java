@@ -27,9 +27,7 @@ public class MapTest extends AppTest {
 	@Test
 	public void merchantsMapOpensTappedMerchantsCouponsAndTogglesSatellite() {
 		StartActivity main = start();
-		shadowOf(main.getListView()).performItemClick(0);
-		MerchantsCouponsActivity list = follow(main, MerchantsCouponsActivity.class);
-		waitFor(() -> list.getListAdapter().getCount() > 0);
+		MerchantsCouponsActivity list = openRow(main, 0, MerchantsCouponsActivity.class);
 		list.findViewById(R.id.mapIcon).performClick();
 		MerchantsCouponsMapActivity activity = follow(list, MerchantsCouponsMapActivity.class);
 		MapView map = (MapView) activity.findViewById(R.id.map);

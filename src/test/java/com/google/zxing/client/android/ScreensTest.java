@@ -21,16 +21,16 @@ public class ScreensTest extends AppTest {
 
 	@Test
 	public void eventsListTodaysEventsAndOpensOne() {
-		EventsActivity events = CouponListsTest.openRow(start(), 3, EventsActivity.class);
-		assertEquals("3 events", CouponListsTest.text(events, R.id.info));
+		EventsActivity events = openRow(start(), 3, EventsActivity.class);
+		assertEquals("3 events", text(events, R.id.info));
 		ListView list = events.getListView();
 		assertEquals("9:00 AM", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.time)).getText().toString());
 
-		CouponListsTest.click(events, 0);
+		click(events, 0);
 		EventActivity event = follow(events, EventActivity.class);
-		assertEquals("Latte Art Morning", CouponListsTest.text(event, R.id.title));
-		assertEquals("11:00 AM", CouponListsTest.text(event, R.id.time_end));
-		assertEquals("219 yards", CouponListsTest.text(event, R.id.info_left));
+		assertEquals("Latte Art Morning", text(event, R.id.title));
+		assertEquals("11:00 AM", text(event, R.id.time_end));
+		assertEquals("219 yards", text(event, R.id.info_left));
 	}
 
 	/** A check-in at the merchant, through the check-in screen */
@@ -43,8 +43,8 @@ public class ScreensTest extends AppTest {
 		StartActivity start = start();
 		checkIn("101");
 		checkIn("102");
-		LogActivity log = CouponListsTest.openRow(start, 4, LogActivity.class);
-		assertEquals("2 entries", CouponListsTest.text(log, R.id.info));
+		LogActivity log = openRow(start, 4, LogActivity.class);
+		assertEquals("2 entries", text(log, R.id.info));
 		ListView list = log.getListView();
 		assertEquals("Checked in at Midtown Books", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.action)).getText().toString());
 	}
@@ -78,19 +78,19 @@ public class ScreensTest extends AppTest {
 	@Test
 	public void advertiseFormChecksEachField() {
 		AdvertiseActivity form = advertise("", "Ann Lee");
-		assertEquals("Please enter a valid company name", StartActivityTest.message());
+		assertEquals("Please enter a valid company name", message());
 		((EditText) form.findViewById(R.id.company)).setText("Acme");
 		((EditText) form.findViewById(R.id.contact)).setText("Al");
 		form.findViewById(R.id.button).performClick();
-		assertEquals("Please enter your full name", StartActivityTest.message());
+		assertEquals("Please enter your full name", message());
 		((EditText) form.findViewById(R.id.contact)).setText("Ann Lee");
 		((EditText) form.findViewById(R.id.phone)).setText("555123");
 		form.findViewById(R.id.button).performClick();
-		assertEquals("Please enter a valid 10-digit phone number", StartActivityTest.message());
+		assertEquals("Please enter a valid 10-digit phone number", message());
 		((EditText) form.findViewById(R.id.phone)).setText(PHONE);
 		((EditText) form.findViewById(R.id.email)).setText("ann@");
 		form.findViewById(R.id.button).performClick();
-		assertEquals("Please enter a correct e-mail address", StartActivityTest.message());
+		assertEquals("Please enter a correct e-mail address", message());
 	}
 
 	@Test

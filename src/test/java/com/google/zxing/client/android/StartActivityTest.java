@@ -77,10 +77,6 @@ public class StartActivityTest extends AppTest {
 		assertEquals(PreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	static String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	/** The main menu on a device that reports the number, with no number stored */
 	StartActivity startWithDeviceNumber(String number) {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(number);
