@@ -58,8 +58,8 @@ public final class CheckinActivity extends Activity {
 	}
     
     /**
-     * execute() blocks until the response arrives. Because this is called from onCreate, the
-     * screen is not shown until then.
+     * Runs on the "CheckIn" thread, as execute() blocks until the response arrives; the views are
+     * set on the UI thread.
      */
     private void checkIn()
     {
@@ -92,8 +92,10 @@ public final class CheckinActivity extends Activity {
 	        ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			// BasicResponseHandler throws for HTTP status 300 and above. That lands in the
 			// ClientProtocolException branch below as an alert.
-			String response = httpclient.execute(httppost, responseHandler);
+			final String response = httpclient.execute(httppost, responseHandler);
 	    	
+			runOnUiThread(new Runnable() {
+			public void run() {
 			try {
 	    		JSONObject jObject = new JSONObject(response);
 	    		
@@ -136,16 +138,18 @@ public final class CheckinActivity extends Activity {
 				_text.setText(output);
 	    		
     		} catch (JSONException e) {
-    			app.simpleAlertDialog(e.toString(), this);
+    			app.simpleAlertDialog(e.toString(), CheckinActivity.this);
     			e.printStackTrace();
     		}    		
+			}
+			});
 
 	    } catch (ClientProtocolException e) {
 	        app.simpleAlertDialog(e.toString(), this);
 	    } catch (IOException e) {
 	        app.simpleAlertDialog(e.toString(), this);
 	    }
-	    
+	    httpclient.getConnectionManager().shutdown();
     }
 
     @Override
@@ -162,8 +166,12 @@ public final class CheckinActivity extends Activity {
             merchantId = extras.getString("merchantId");
         }
 
-        // do the actual check-in
-        checkIn();
+        // do the actual check-in, off the main thread
+        new Thread(null, new Runnable() {
+        	public void run() {
+        		checkIn();
+        	}
+        }, "CheckIn").start();
              
         // start a time-out timer so that we can close the window after period of time
         timeOut();

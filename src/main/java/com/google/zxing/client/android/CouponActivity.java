@@ -193,7 +193,7 @@ public class CouponActivity extends Activity {
     	if (_phone != null) {
 	    	if (app.getMerchant().getPhone() != null) {
 	    		phoneNumberToCall = app.getMerchant().getPhone();
-	    		phoneNumberToCall.split("\\D+");
+	    		phoneNumberToCall = phoneNumberToCall.replaceAll("\\D+", "");
 	    		_phone.setText(app.getMerchant().getPhone());
 	    	} else {
 	    		// no phone number defined
@@ -291,7 +291,7 @@ public class CouponActivity extends Activity {
 
     public void mapAddress(View view) {
     	Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(
-    			"geo:0,0?q=" + addressToMap
+    			"geo:0,0?q=" + Uri.encode(addressToMap)
     	));
  	   	startActivity(intent);
     }

@@ -174,6 +174,7 @@ public final class CouponsActivity extends ListActivity implements
 
 					if (o.getCount() != null) {
 						txtCoupons.setText(o.getCount());
+						txtCoupons.setVisibility(View.VISIBLE);
 					} else {
 						// INVISIBLE keeps the view's space, unlike GONE, so rows with and without
 						// a count stay aligned.

@@ -104,6 +104,13 @@ public final class EventsActivity extends ListActivity implements
 		reloadEvents();
 	}
 
+	/** The loading dialog goes with the screen, e.g. when a rotation makes it anew */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		progressDialog.dismiss();
+	}
+
 	/**
 	 * Runs on the UI thread after getEvents. getEvents has replaced the events field with a new
 	 * list, while the adapter still holds the list from reloadEvents, so each event is copied in
@@ -189,11 +196,14 @@ public final class EventsActivity extends ListActivity implements
 			// Load the JSON response in to objects
 			Events objs = gson.fromJson(responseBody, Events.class);
 
-			// Loop through array of objects
-			for (Event event : objs.getEvents()) {
+			// Loop through array of objects; an empty answer or one without events leaves the
+			// list empty
+			if (objs != null && objs.getEvents() != null) {
+				for (Event event : objs.getEvents()) {
 
-				// Add json object to list
-				events.add(event);
+					// Add json object to list
+					events.add(event);
+				}
 			}
 
 		} catch (ClientProtocolException e) {
@@ -201,6 +211,7 @@ public final class EventsActivity extends ListActivity implements
 		} catch (IOException e) {
 			app.simpleAlertDialog(e.toString(), EventsActivity.this);
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		// Reached on success and on failure, so the progress dialog is always dismissed and the
 		// count shown.

@@ -101,6 +101,13 @@ public final class LogActivity extends ListActivity implements
 		reloadLogEvents();
 	}
 
+	/** The loading dialog goes with the screen, e.g. when a rotation makes it anew */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		progressDialog.dismiss();
+	}
+
 	/**
 	 * Runs on the UI thread after getLogEvents. The adapter still holds the list from
 	 * reloadLogEvents, so entries from the replaced field are copied in with add. An empty result
@@ -173,8 +180,8 @@ public final class LogActivity extends ListActivity implements
 			LogEvents objs = gson.fromJson(responseBody, LogEvents.class);
 
 			// Loop through array of objects
-			if (objs.getItems() != null) {
-				// A response without items leaves the list empty.
+			if (objs != null && objs.getItems() != null) {
+				// An empty response or one without items leaves the list empty.
 				for (LogEvent event : objs.getItems()) {
 
 					// Add json object to list
@@ -183,8 +190,11 @@ public final class LogActivity extends ListActivity implements
 			}
 
 		} catch (ClientProtocolException e) {
+			app.simpleAlertDialog(e.toString(), LogActivity.this);
 		} catch (IOException e) {
+			app.simpleAlertDialog(e.toString(), LogActivity.this);
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		// Reached on success and on failure, so the progress dialog is always dismissed.
 		runOnUiThread(returnRes);

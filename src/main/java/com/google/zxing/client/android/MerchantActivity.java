@@ -66,8 +66,12 @@ public class MerchantActivity extends Activity {
 			merchantId = extras.getInt("merchantId");
 		}
 
-		// Get entire merchant object from passed merchant ID
+		// Get entire merchant object from passed merchant ID; none when the call fails
 		merchant = app.getMerchantDetails(merchantId);
+		if (merchant == null) {
+			finish();
+			return;
+		}
 
 		setContentView(R.layout.merchant_details);
 		logoImage = (ImageView) findViewById(R.id.logoImage);
@@ -144,7 +148,7 @@ public class MerchantActivity extends Activity {
 		if (phone != null) {
 			if (merchant.getPhone() != null) {
 				phoneNumberToCall = merchant.getPhone();
-				phoneNumberToCall.split("\\D+");
+				phoneNumberToCall = phoneNumberToCall.replaceAll("\\D+", "");
 				phone.setText(merchant.getPhone());
 			} else {
 				phone.setVisibility(View.GONE);
@@ -202,7 +206,7 @@ public class MerchantActivity extends Activity {
 
 	public void mapAddress(View view) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri
-				.parse("geo:0,0?q=" + addressToMap));
+				.parse("geo:0,0?q=" + Uri.encode(addressToMap)));
 		startActivity(intent);
 	}
 }

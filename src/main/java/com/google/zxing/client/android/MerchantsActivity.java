@@ -237,6 +237,13 @@ public final class MerchantsActivity extends ListActivity implements AdapterView
     }
     
     
+    /** The loading dialog goes with the screen, e.g. when a rotation makes it anew */
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	progressDialog.dismiss();
+    }
+    
     /**
      * Runs on the "LoadingMerchants" thread, so it must not touch views. The list is handed back
      * through runOnUiThread.

@@ -267,6 +267,13 @@ public final class MerchantsCouponsActivity extends ListActivity  implements Ada
 		reloadMerchants();
 	}
 	
+	/** The loading dialog goes with the screen, e.g. when a rotation makes it anew */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		m_ProgressDialog.dismiss();
+	}
+	
 	private void getMerchants(){
 		// range index 0 means no distance limit; otherwise miles converted to meters
 		int r = 0;

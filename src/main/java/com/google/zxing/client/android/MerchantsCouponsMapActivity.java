@@ -151,7 +151,8 @@ public class MerchantsCouponsMapActivity extends MapActivity  {
         // S toggles satellite mode and Z shows the zoom controls; other keys go to the default
         // handling.
         if (keyCode==KeyEvent.KEYCODE_S) {
-            map.setSatellite(!map.isSatellite());
+            satelliteView = !satelliteView;
+            map.setSatellite(satelliteView);
             handled=true;
         }
         else if (keyCode==KeyEvent.KEYCODE_Z) {

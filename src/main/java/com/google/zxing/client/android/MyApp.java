@@ -1,5 +1,6 @@
 package com.google.zxing.client.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -178,6 +179,8 @@ public class MyApp extends Application {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -192,7 +195,8 @@ public class MyApp extends Application {
 
 	/**
 	 * Merchants that have coupons of the type (all merchants for an empty type), each with those
-	 * coupons; meters 0 means any distance. An empty list when the call fails.
+	 * coupons; meters 0 means any distance. An empty list when the call fails or the answer holds
+	 * no list.
 	 */
 	public ArrayList<Merchant> getMerchants(String type, String sortBy, int categoryId, int meters) {
 		List<NameValuePair> nameValuePairs = positionPairs();
@@ -206,7 +210,8 @@ public class MyApp extends Application {
 		if (responseBody == null) {
 			return new ArrayList<Merchant>();
 		}
-		return new Gson().fromJson(responseBody, MerchantList.class).merchants;
+		MerchantList list = new Gson().fromJson(responseBody, MerchantList.class);
+		return list == null || list.merchants == null ? new ArrayList<Merchant>() : list.merchants;
 	}
 
 	public ArrayList<Merchant> getMerchantsSimpleList(String sortBy, int categoryId, int meters) {
@@ -300,15 +305,26 @@ public class MyApp extends Application {
 		return provider;
 	}
 
-	/** just display the specified text on a Dialog, with OK button **/
-	public void simpleAlertDialog(String message, Context context) {
-		AlertDialog.Builder alertBld = new AlertDialog.Builder(context);
-		alertBld.setMessage(message).setCancelable(true)
-		.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int id){dialog.cancel();}});
-		AlertDialog alert = alertBld.create();
-		alert.setTitle(R.string.app_name);
-		alert.setIcon(R.drawable.alert_icon);
-		alert.show();
+	/**
+	 * just display the specified text on a Dialog, with OK button; from a worker thread it is shown
+	 * on the UI thread, and not once the screen is closing
+	 **/
+	public void simpleAlertDialog(final String message, final Context context) {
+		final Activity activity = (Activity) context;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (activity.isFinishing()) {
+					return;
+				}
+				AlertDialog.Builder alertBld = new AlertDialog.Builder(context);
+				alertBld.setMessage(message).setCancelable(true)
+				.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int id){dialog.cancel();}});
+				AlertDialog alert = alertBld.create();
+				alert.setTitle(R.string.app_name);
+				alert.setIcon(R.drawable.alert_icon);
+				alert.show();
+			}
+		});
 	}
 
 	/** Shows the text in the toast_alert or toast_ok layout */

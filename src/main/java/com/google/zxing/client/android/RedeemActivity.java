@@ -197,6 +197,7 @@ public class RedeemActivity extends Activity {
 		{
 			app.simpleAlertDialog(e.toString(), RedeemActivity.this);
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		return couponRedeemed;
 	}

@@ -505,8 +505,8 @@ public class StartActivity extends ListActivity
 
     
 	/**
-	 * Contact server and get back coupons available for use
-	 * 
+	 * Contact server and get back coupons available for use, on a thread of its own; the list is
+	 * refreshed on the UI thread
 	 */
     public void getCouponCounts()
 	{
@@ -514,7 +514,8 @@ public class StartActivity extends ListActivity
 	    	// Offline, the request is skipped and the previous counts stay on screen.
 	    	if (isOnline(StartActivity.this))
 	    	{
-	    	
+	    	new Thread(null, new Runnable() {
+	    	public void run() {
 	    	HttpClient httpclient = new DefaultHttpClient();
 	    	HttpPost httppost = new HttpPost(app.getAPIURL() + "/status");
 	    	
@@ -580,7 +581,11 @@ public class StartActivity extends ListActivity
 						// Reached only when all six keys were present; a missing key throws
 						// JSONException midway, leaving earlier entries updated, later ones
 						// unchanged and the list not refreshed.
-						setListAdapter(new IconicAdapter());   
+						runOnUiThread(new Runnable() {
+							public void run() {
+								setListAdapter(new IconicAdapter());
+							}
+						});
 						
 					}
 				}
@@ -596,7 +601,9 @@ public class StartActivity extends ListActivity
 			catch (IOException e) 
 			{
 			}
-	    	    	
+			httpclient.getConnectionManager().shutdown();
+	    	}
+	    	}, "CouponCounts").start();
     	
     	} // if online
     }	

@@ -18,7 +18,13 @@ import android.widget.TextView;
 
 import com.tellazo.qrrewards.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -46,6 +52,9 @@ public abstract class AppTest {
 
 	RewardsApiServer server;
 	MyApp app;
+	HttpServer held;
+	/** Lets the server of holdCalls answer */
+	final CountDownLatch release = new CountDownLatch(1);
 
 	@Before
 	public void startServer() {
@@ -57,6 +66,27 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		release.countDown();
+		if (held != null) {
+			held.stop(0);
+		}
+	}
+
+	/** Puts a server in the stand-in's place that answers each call with the body once released, or after 10 s */
+	void holdCalls(String body) throws IOException {
+		server.stop();
+		held = HttpServer.create(new InetSocketAddress("localhost", 8642), 0);
+		held.createContext("/", exchange -> {
+			try {
+				release.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			exchange.sendResponseHeaders(200, body.isEmpty() ? -1 : body.length());
+			exchange.getResponseBody().write(body.getBytes());
+			exchange.close();
+		});
+		held.start();
 	}
 
 	void setPhone(String phone) {

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.tellazo.qrrewards.R;
 
@@ -70,13 +71,15 @@ public class CouponListsTest extends AppTest {
 		click(list, 1);
 		MerchantActivity details = follow(list, MerchantActivity.class);
 		assertEquals("Midtown Books", text(details, R.id.header));
-		assertEquals("250 W 57th St\nNew York, NY 10019", text(details, R.id.address));
+		assertEquals("250 W 57th St #3\nNew York, NY 10019", text(details, R.id.address));
 		ImageView logo = (ImageView) details.findViewById(R.id.logoImage);
 		waitFor(() -> logo.getDrawable() instanceof BitmapDrawable);
 		details.findViewById(R.id.phone).performClick();
 		Intent dial = shadowOf(details).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
-		assertEquals("tel:(212) 555-0102", dial.getData().toString());
+		assertEquals("tel:2125550102", dial.getData().toString());
+		details.findViewById(R.id.address).performClick();
+		assertEquals("0,0?q=250 W 57th St #3, New York, NY 10019", shadowOf(details).getNextStartedActivity().getData().getSchemeSpecificPart());
 	}
 
 	@Test
@@ -89,6 +92,10 @@ public class CouponListsTest extends AppTest {
 		CouponsActivity coupons = follow(list, CouponsActivity.class);
 		assertEquals("3 coupons", text(coupons, R.id.info_right));
 		assertEquals(3, coupons.getListAdapter().getCount());
+		// a row without a count, recycled for a coupon with one, shows the count
+		ListView rows = coupons.getListView();
+		View row = rows.getAdapter().getView(0, rows.getAdapter().getView(2, null, rows), rows);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.coupons).getVisibility());
 		click(coupons, 0);
 		CouponActivity coupon = follow(coupons, CouponActivity.class);
 		assertEquals(View.GONE, coupon.findViewById(R.id.button).getVisibility());

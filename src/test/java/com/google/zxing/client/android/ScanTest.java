@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +56,16 @@ public class ScanTest extends AppTest {
 		assertEquals(R.drawable.big_x, shadowOf(((ImageView) checkin.findViewById(R.id.imageViewIcon)).getDrawable()).getCreatedFromResId());
 	}
 
+	@Test
+	public void checkInScreenIsUpBeforeTheServerAnswers() throws Exception {
+		holdCalls("{\"status\":\"ok\",\"message\":\"Welcome\",\"count\":\"3\"}");
+		CheckinActivity checkin = Robolectric.buildActivity(CheckinActivity.class, new Intent().putExtra("merchantId", "102")).setup().get();
+		assertEquals("", text(checkin));
+		release.countDown();
+		waitFor(() -> text(checkin).equals("Welcome"));
+		assertEquals(R.drawable.c3, digit(checkin));
+	}
+
 	/** Taps the logo, lets its animation end and opens the scanner with its preview running */
 	static CaptureActivity openScanner(StartActivity main) {
 		main.findViewById(R.id.logoImage).performClick();
@@ -73,6 +85,7 @@ public class ScanTest extends AppTest {
 		assertTrue(capture.isFinishing());
 		CheckinActivity checkin = follow(capture, CheckinActivity.class);
 		assertEquals(merchantId, checkin.getIntent().getStringExtra("merchantId"));
+		waitFor(() -> !text(checkin).isEmpty());
 		return checkin;
 	}
 

@@ -35,7 +35,8 @@ public class ScreensTest extends AppTest {
 
 	/** A check-in at the merchant, through the check-in screen */
 	static void checkIn(String merchantId) {
-		Robolectric.buildActivity(CheckinActivity.class, new Intent().putExtra("merchantId", merchantId)).setup();
+		CheckinActivity checkin = Robolectric.buildActivity(CheckinActivity.class, new Intent().putExtra("merchantId", merchantId)).setup().get();
+		waitFor(() -> !ScanTest.text(checkin).isEmpty());
 	}
 
 	@Test
@@ -47,6 +48,31 @@ public class ScreensTest extends AppTest {
 		assertEquals("2 entries", text(log, R.id.info));
 		ListView list = log.getListView();
 		assertEquals("Checked in at Midtown Books", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.action)).getText().toString());
+	}
+
+	@Test
+	public void emptyAnswersLeaveTheListsEmpty() throws Exception {
+		holdCalls("");
+		release.countDown();
+		StartActivity start = start();
+		assertEquals("0 merchants within any distance", text(openRow(start, 0, MerchantsCouponsActivity.class), R.id.info));
+		assertEquals("0 merchants within 25 miles", text(openRow(start, 2, MerchantsActivity.class), R.id.info));
+		assertEquals("0 events", text(openRow(start, 3, EventsActivity.class), R.id.info));
+		assertEquals("0 entries", text(openRow(start, 4, LogActivity.class), R.id.info));
+	}
+
+	@Test
+	public void failedCallsAlertOrCloseTheScreen() {
+		StartActivity start = start();
+		MerchantsActivity merchants = openRow(start, 2, MerchantsActivity.class);
+		server.stop();
+		click(merchants, 0);
+		assertTrue(follow(merchants, MerchantActivity.class).isFinishing());
+
+		shadowOf(start.getListView()).performItemClick(3);
+		EventsActivity events = follow(start, EventsActivity.class);
+		waitFor(() -> text(events, R.id.info).equals("0 events"));
+		assertTrue(message().contains("Connection refused"));
 	}
 
 	@Test

@@ -53,16 +53,31 @@ public class StartActivityTest extends AppTest {
 		// back from a sub-screen, the counts are asked again for the new position
 		controller.pause().resume();
 		ListView list = controller.get().getListView();
+		waitFor(() -> count(list, 0).equals("5"));
 		String[] counts = new String[3], news = new String[3];
 		for (int i = 0; i < 3; i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			counts[i] = ((TextView) row.findViewById(R.id.coupons)).getText().toString();
+			counts[i] = count(list, i);
 			TextView badge = (TextView) row.findViewById(R.id.coupons_new);
 			news[i] = badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "-";
 		}
 		assertEquals("5 3 2", String.join(" ", counts));
 		assertEquals("2 1 1", String.join(" ", news));
 		assertEquals(View.GONE, list.getAdapter().getView(3, null, list).findViewById(R.id.coupons).getVisibility());
+	}
+
+	static String count(ListView list, int row) {
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.coupons)).getText().toString();
+	}
+
+	@Test
+	public void menuIsUpBeforeTheServerAnswers() throws Exception {
+		holdCalls("{\"status\":\"ok\",\"rewards\":4,\"exclusive\":0,\"local\":0,\"rewardsNew\":0,\"exclusiveNew\":0,\"localNew\":0}");
+		setPhone(PHONE);
+		ListView list = Robolectric.buildActivity(StartActivity.class).setup().get().getListView();
+		assertEquals("0", count(list, 0));
+		release.countDown();
+		waitFor(() -> count(list, 0).equals("4"));
 	}
 
 	@Test
