@@ -206,11 +206,7 @@ public class MyApp extends Application {
 		nameValuePairs.add(new BasicNameValuePair("range", meters + ""));
 		nameValuePairs.add(new BasicNameValuePair("resellerId", getString(R.string.api_reseller_id)));
 
-		String responseBody = post("/merchants", nameValuePairs);
-		if (responseBody == null) {
-			return new ArrayList<Merchant>();
-		}
-		MerchantList list = new Gson().fromJson(responseBody, MerchantList.class);
+		MerchantList list = new Gson().fromJson(post("/merchants", nameValuePairs), MerchantList.class);
 		return list == null || list.merchants == null ? new ArrayList<Merchant>() : list.merchants;
 	}
 
