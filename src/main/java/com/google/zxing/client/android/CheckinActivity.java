@@ -3,6 +3,7 @@ package com.google.zxing.client.android;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -123,15 +124,14 @@ public final class CheckinActivity extends Activity {
 					
 				} else if (jObject.getString("status").equals("error")) {
 					_bigIcon.setImageResource(R.drawable.big_x);
-					// 8 is the value of View.GONE, so the counter takes no space.
-					_checkInCounter.setVisibility(8);
+					_checkInCounter.setVisibility(View.GONE);
 				} else {
 					// unexpected status from the server
 					_bigIcon.setImageResource(R.drawable.big_x);
 					// Replaces the server's message, since an unknown status gives no meaningful
 					// text to show.
 					output = "Bad response from the server";
-					_checkInCounter.setVisibility(8);		// hide check-in icons
+					_checkInCounter.setVisibility(View.GONE);		// hide check-in icons
 				}
 				
 				TextView _text = (TextView) findViewById(R.id.textViewMessage);

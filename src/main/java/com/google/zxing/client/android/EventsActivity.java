@@ -167,7 +167,7 @@ public final class EventsActivity extends ListActivity implements
 		try {
 
 			// Get user geolocation coordinates
-			SharedPreferences settings = getSharedPreferences("QrPrefs", 0);
+			SharedPreferences settings = getSharedPreferences("QrPrefs", MODE_PRIVATE);
 			// When no location has been saved, both coordinates default to "0", so the request
 			// still goes out.
 			String latitude = settings.getString("latitude", "0");

@@ -98,9 +98,9 @@ public final class MerchantsCouponsActivity extends ListActivity  implements Ada
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		
-		menu.add(0, MENU_RANGE, 0, R.string.coupon_menu_range).setIcon(R.drawable.icon_range);
-		menu.add(0, MENU_SORT, 0, R.string.coupon_menu_sort).setIcon(R.drawable.icon_sort);
-		menu.add(0, MENU_CATEGORY, 0, R.string.coupon_menu_category).setIcon(R.drawable.icon_wallet);
+		menu.add(Menu.NONE, MENU_RANGE, Menu.NONE, R.string.coupon_menu_range).setIcon(R.drawable.icon_range);
+		menu.add(Menu.NONE, MENU_SORT, Menu.NONE, R.string.coupon_menu_sort).setIcon(R.drawable.icon_sort);
+		menu.add(Menu.NONE, MENU_CATEGORY, Menu.NONE, R.string.coupon_menu_category).setIcon(R.drawable.icon_wallet);
 
 
 		return true;

@@ -40,7 +40,7 @@ public class MerchantsCouponsMapActivity extends MapActivity  {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, MENU_MAP, 0, R.string.coupon_menu_map);
+		menu.add(Menu.NONE, MENU_MAP, Menu.NONE, R.string.coupon_menu_map);
 		return true;
 	}
 

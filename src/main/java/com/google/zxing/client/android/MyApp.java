@@ -252,7 +252,7 @@ public class MyApp extends Application {
 			accuracy = location.getAccuracy();
 			provider = location.getProvider();
 
-			getSharedPreferences("QrPrefs", 0).edit()
+			getSharedPreferences("QrPrefs", MODE_PRIVATE).edit()
 					.putString("latitude", latitude + "")
 					.putString("longitude", longitude + "")
 					.commit();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
@@ -141,7 +142,7 @@ public class ScreensTest extends AppTest {
 		assertEquals(LON, app.getLongitude(), 0);
 		assertEquals(12, app.getAccuracy(), 0);
 		assertEquals("gps", app.getProvider());
-		assertEquals(LAT + "", app.getSharedPreferences("QrPrefs", 0).getString("latitude", null));
+		assertEquals(LAT + "", app.getSharedPreferences("QrPrefs", Context.MODE_PRIVATE).getString("latitude", null));
 
 		controller.pause();
 		moveTo(41, -74);
