@@ -55,7 +55,7 @@ public class CouponShowActivity extends Activity {
     }
 
     private void inform() {
-    	app.simpleAlertDialog((String) getText(R.string.app_showcoupon), this);
+    	app.simpleAlertDialog(getString(R.string.app_showcoupon), this);
     }
 
 	private void timerAlert() {

@@ -125,7 +125,7 @@ public final class MerchantsActivity extends ListActivity implements AdapterView
     public boolean onPrepareOptionsMenu(Menu menu) {
     	super.onPrepareOptionsMenu(menu);
     	// Sort is hidden while no merchants are loaded.
-    	menu.findItem(MENU_SORT).setVisible((app.merchants.size() != 0 ? true : false));
+    	menu.findItem(MENU_SORT).setVisible(app.merchants.size() != 0);
     	return true;
 	}
     

@@ -329,18 +329,16 @@ public final class MerchantsCouponsActivity extends ListActivity  implements Ada
 
 		app.setMerchant(app.merchants.get(itemPos));
 
-		Intent myIntent = null;
+		Intent myIntent;
 		// Several coupons open the coupon list; exactly one opens that coupon directly at position
 		// 0.
 		if (totalCoupons > 1){
-			Intent coupons = new Intent(getApplicationContext(), CouponsActivity.class);
-			myIntent = coupons;
+			myIntent = new Intent(getApplicationContext(), CouponsActivity.class);
 		}else{
-			Intent coupon = new Intent(getApplicationContext(), CouponActivity.class);
-			coupon.putExtra("merchantId", merchantId);
-			coupon.putExtra("couponId", couponId);
-			coupon.putExtra("couponPos", 0);
-			myIntent = coupon;
+			myIntent = new Intent(getApplicationContext(), CouponActivity.class);
+			myIntent.putExtra("merchantId", merchantId);
+			myIntent.putExtra("couponId", couponId);
+			myIntent.putExtra("couponPos", 0);
 		}
 		startActivityForResult(myIntent, 0);
 

@@ -261,18 +261,16 @@ public class MerchantsCouponsMapActivity extends MapActivity  {
 	
 				app.setMerchant(merchant);
 	
-				Intent myIntent = null;
+				Intent myIntent;
 				// Same choice as the list screen: several coupons open the coupon list, and a
 				// single coupon opens directly.
 				if (totalCoupons > 1){
-					Intent coupons = new Intent(getApplicationContext(), CouponsActivity.class);
-					myIntent = coupons;
+					myIntent = new Intent(getApplicationContext(), CouponsActivity.class);
 				}else{
-					Intent coupon = new Intent(getApplicationContext(), CouponActivity.class);
-					coupon.putExtra("merchantId", merchantId);
-					coupon.putExtra("couponId", couponId);
-					coupon.putExtra("couponPos", 0);
-					myIntent = coupon;
+					myIntent = new Intent(getApplicationContext(), CouponActivity.class);
+					myIntent.putExtra("merchantId", merchantId);
+					myIntent.putExtra("couponId", couponId);
+					myIntent.putExtra("couponPos", 0);
 				}
 				startActivityForResult(myIntent, 0);
 			}
@@ -288,7 +286,7 @@ public class MerchantsCouponsMapActivity extends MapActivity  {
         
         void toggleHeart() {
             // getFocus may return null; in that case only the map redraws.
-            CustomItem focus = (CustomItem)getFocus();
+            CustomItem focus = getFocus();
             
             if (focus != null) {
                 focus.toggleHeart();

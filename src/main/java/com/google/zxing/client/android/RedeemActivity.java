@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.client.ClientProtocolException;
@@ -126,14 +125,11 @@ public class RedeemActivity extends Activity {
     	
 		try
 		{
-			Header bs = new BasicScheme().authenticate(app.getAuthenticationCredentials(), httppost);
-			httppost.addHeader(bs);
+			httppost.addHeader(new BasicScheme().authenticate(app.getAuthenticationCredentials(), httppost));
 		} 
 		catch (AuthenticationException e1) {
 			e1.printStackTrace();
 		}
-		
-		BasicResponseHandler myHandler;
 		
 		try 
 		{
@@ -148,12 +144,11 @@ public class RedeemActivity extends Activity {
 		    nameValuePairs.add(new BasicNameValuePair("accuracy",  app.getAccuracy() + ""));
 		    		    
 		    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));		    
-			myHandler = new BasicResponseHandler();
 
 			// BasicResponseHandler returns the body only for status codes below 300; other
 			// statuses throw HttpResponseException, a ClientProtocolException, and end up in the
 			// alert below.
-			String responseBody= (String)httpclient.execute(httppost, myHandler);
+			String responseBody= httpclient.execute(httppost, new BasicResponseHandler());
 			
 			try
 			{

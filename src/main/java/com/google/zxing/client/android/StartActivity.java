@@ -32,7 +32,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.client.ClientProtocolException;
@@ -521,16 +520,13 @@ public class StartActivity extends ListActivity
 	    	
 			try
 			{
-				Header bs = new BasicScheme().authenticate(app.getAuthenticationCredentials(), httppost);
-				httppost.addHeader(bs);
+				httppost.addHeader(new BasicScheme().authenticate(app.getAuthenticationCredentials(), httppost));
 			} 
 			catch (AuthenticationException e1)
 			{
 				e1.printStackTrace();
 			}
 			
-			BasicResponseHandler myHandler;
-
 			try 
 			{
 			    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -542,15 +538,13 @@ public class StartActivity extends ListActivity
 			    nameValuePairs.add(new BasicNameValuePair("resellerId", getString(R.string.api_reseller_id)));
 			    
 			    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));		    
-				myHandler = new BasicResponseHandler();
 
 				// Network and HTTP errors are swallowed below, which also leaves the previous
 				// counts in place.
-				String responseBody= (String)httpclient.execute(httppost, myHandler);
+				String responseBody= httpclient.execute(httppost, new BasicResponseHandler());
 
 				try
 				{
-					String tmp;
 					JSONObject json = new JSONObject(responseBody);			
 
 					// Only status "ok" updates the counts; any other status leaves them as they
@@ -559,23 +553,17 @@ public class StartActivity extends ListActivity
 					{
 				    	// Each value is read as a string and parsed; org.json turns a JSON number
 				    	// 12 into "12", so both forms parse.
-				    	tmp = json.getString(getString(R.string.coupon_type_a));
-					    couponCounts[0] = Integer.parseInt(tmp);
-				    	tmp = json.getString(getString(R.string.coupon_type_b));
-					    couponCounts[1] = Integer.parseInt(tmp);
-				    	tmp = json.getString(getString(R.string.coupon_type_c));
-					    couponCounts[2] = Integer.parseInt(tmp);
+					    couponCounts[0] = Integer.parseInt(json.getString(getString(R.string.coupon_type_a)));
+					    couponCounts[1] = Integer.parseInt(json.getString(getString(R.string.coupon_type_b)));
+					    couponCounts[2] = Integer.parseInt(json.getString(getString(R.string.coupon_type_c)));
 					    
 					    
 					    // New coupons
-				    	tmp = json.getString(getString(R.string.coupon_type_a) + "New");
 				    	// New-coupon keys are the type key plus "New", e.g. type key "X" is read
 				    	// from "XNew".
-				    	couponCountsNew[0] = Integer.parseInt(tmp);
-				    	tmp = json.getString(getString(R.string.coupon_type_b) + "New");
-				    	couponCountsNew[1] = Integer.parseInt(tmp);
-				    	tmp = json.getString(getString(R.string.coupon_type_c) + "New");
-				    	couponCountsNew[2] = Integer.parseInt(tmp);
+				    	couponCountsNew[0] = Integer.parseInt(json.getString(getString(R.string.coupon_type_a) + "New"));
+				    	couponCountsNew[1] = Integer.parseInt(json.getString(getString(R.string.coupon_type_b) + "New"));
+				    	couponCountsNew[2] = Integer.parseInt(json.getString(getString(R.string.coupon_type_c) + "New"));
 					    
 					    
 						// Reached only when all six keys were present; a missing key throws
