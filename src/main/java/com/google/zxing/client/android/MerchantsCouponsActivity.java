@@ -276,12 +276,12 @@ public final class MerchantsCouponsActivity extends ListActivity  implements Ada
 	
 	private void getMerchants(){
 		// range index 0 means no distance limit; otherwise miles converted to meters
-		int r = 0;
+		int meters = 0;
 		// For example, a rangeValues entry of 5 gives 5 * 1609 = 8045 meters.
-		if (range > 0 ) { r = MyApp.rangeValues[range] * 1609; }
+		if (range > 0 ) { meters = MyApp.rangeValues[range] * 1609; }
 		// Runs on the LoadingMerchants thread; the result reaches the views only through
 		// runOnUiThread.
-		app.merchants = app.getMerchants(merchantType, sortBy, categoryId, r);	
+		app.merchants = app.getMerchants(merchantType, sortBy, categoryId, meters);	
 		runOnUiThread(returnRes);
 	}
 	
